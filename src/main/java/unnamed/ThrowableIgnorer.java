@@ -29,12 +29,12 @@ public final class ThrowableIgnorer extends Lambda implements Function1 {
       case 0:
       {
         // A non-Throwable argument fails this cast with ClassCastException.
-        Intrinsics.f((Throwable) it, "it");
+        Intrinsics.checkNotNullParameter((Throwable) it, "it");
         return null;
       }
       case 1:
       {
-        Intrinsics.f((Throwable) it, "it");
+        Intrinsics.checkNotNullParameter((Throwable) it, "it");
         return null;
       }
       default: throw null;
