@@ -55,7 +55,7 @@ class Example {
     }
 
     private fun chain(names: List<String>): CoroutineContext =
-        names.map { Named(it) as CoroutineContext }.reduce { left, next -> c(left, next as Named) }
+        names.drop(1).fold<String, CoroutineContext>(Named(names[0])) { left, name -> c(left, Named(name)) }
 
     data class Name(val name: String) : CoroutineContext.Key<Named>
 
