@@ -70,19 +70,19 @@ class AutofillWebViewClient(@JvmField val progressBar: ProgressBar) : WebViewCli
                 }
                 // A reference number made only of whitespace yields an empty script.
                 val javascript = if(ScriptSettings.refNo.isNotBlank() && ScriptSettings.refNo.length > 0) {
-                    // The LESCO reference is split across three fields and needs at least 14
-                    // characters, or substring throws. For example, "12345671234567" gives batch
-                    // "12", subdivision "34567" and reference "1234567". Characters after index 14
-                    // are ignored.
+                    // The LESCO reference is split across three fields. For example,
+                    // "12345671234567" gives batch "12", subdivision "34567" and reference
+                    // "1234567". A shorter reference leaves the later fields short or empty, and
+                    // characters after index 14 are ignored.
                     if (ScriptSettings.billerName == "LESCO") {
                         """
                 javascript: (function(){
                     ${ScriptSettings.selectors[ScriptSettings.billerName + "_elBatchInput"]}.focus();
-                    ${ScriptSettings.selectors[ScriptSettings.billerName + "_elBatchInput"]}.value='${jsEscape(ScriptSettings.refNo.substring(0, 2))}';
+                    ${ScriptSettings.selectors[ScriptSettings.billerName + "_elBatchInput"]}.value='${jsEscape(ScriptSettings.refNo.take(2))}';
                     ${ScriptSettings.selectors[ScriptSettings.billerName + "_elSdivInput"]}.focus();
-                    ${ScriptSettings.selectors[ScriptSettings.billerName + "_elSdivInput"]}.value='${jsEscape(ScriptSettings.refNo.substring(2, 7))}';
+                    ${ScriptSettings.selectors[ScriptSettings.billerName + "_elSdivInput"]}.value='${jsEscape(ScriptSettings.refNo.drop(2).take(5))}';
                     ${ScriptSettings.selectors[ScriptSettings.billerName + "_elRefNoInput"]}.focus();
-                    ${ScriptSettings.selectors[ScriptSettings.billerName + "_elRefNoInput"]}.value='${jsEscape(ScriptSettings.refNo.substring(7, 14))}';
+                    ${ScriptSettings.selectors[ScriptSettings.billerName + "_elRefNoInput"]}.value='${jsEscape(ScriptSettings.refNo.drop(7).take(7))}';
             """.trimIndent()
                     } else {
                         """

@@ -53,6 +53,8 @@ class AutofillWebViewClientTest {
         assertTrue(script.contains("elements['txtSubDiv'].value='34567';"))
         assertTrue(script.contains("elements['txtRefNo'].value='1234567';"))
         assertTrue(script.endsWith("})();") && !script.contains("click()"))
+        val short = load("LESCO", "12345")!!
+        assertTrue(short.contains("txtSubDiv'].value='345';") && short.contains("txtRefNo'].value='';"))
     }
 
     @Test
