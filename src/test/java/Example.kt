@@ -3,7 +3,7 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import app.webview.autofill.AutofillState
 import app.webview.autofill.AutofillWebViewClient
-import k.m.c
+import k.m.CombinedContext
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,7 +40,7 @@ class Example {
     fun context() {
         val names = System.getProperty("elements", "a,b,c").split(",")
         val chain = chain(names)
-        println("chain: $chain, b(): ${(chain as? c)?.b() ?: 1}")
+        println("chain: $chain, size(): ${(chain as? CombinedContext)?.size() ?: 1}")
         println("lookup ${names.last()}: ${chain[Name(names.last())]}")
         val remove = System.getProperty("remove", names.first())
         println("minusKey $remove: ${chain.minusKey(Name(remove))}")
@@ -55,7 +55,7 @@ class Example {
     }
 
     private fun chain(names: List<String>): CoroutineContext =
-        names.drop(1).fold<String, CoroutineContext>(Named(names[0])) { left, name -> c(left, Named(name)) }
+        names.drop(1).fold<String, CoroutineContext>(Named(names[0])) { left, name -> CombinedContext(left, Named(name)) }
 
     data class Name(val name: String) : CoroutineContext.Key<Named>
 

@@ -7,7 +7,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import kotlin.coroutines.CoroutineContext
 
-class cTest {
+class CombinedContextTest {
     data class Name(val name: String) : CoroutineContext.Key<Named>
 
     data class Named(val name: String) : CoroutineContext.Element {
@@ -18,7 +18,7 @@ class cTest {
     private val a = Named("a")
     private val b = Named("b")
     private val d = Named("d")
-    private val chain = c(c(a, b), d)
+    private val chain = CombinedContext(CombinedContext(a, b), d)
 
     @Test
     fun chainLooksUpFoldsAndCounts() {
@@ -27,8 +27,8 @@ class cTest {
         assertNull(chain[Name("x")])
         assertEquals("[a, b, d]", chain.toString())
         assertEquals(listOf(a, b, d), chain.fold(listOf<Named>()) { acc, e -> acc + (e as Named) })
-        assertEquals(3, chain.b())
-        assertEquals(2, c(a, b).b())
+        assertEquals(3, chain.size())
+        assertEquals(2, CombinedContext(a, b).size())
     }
 
     @Test
@@ -36,15 +36,15 @@ class cTest {
         assertSame(chain, chain.minusKey(Name("x")))
         assertSame(chain.e, chain.minusKey(Name("d")))
         assertEquals("[a, d]", chain.minusKey(Name("b")).toString())
-        assertSame(b, c(a, b).minusKey(Name("a")))
+        assertSame(b, CombinedContext(a, b).minusKey(Name("a")))
     }
 
     @Test
     fun equalsAndHashCodeIgnoreOrder() {
-        val reversed = c(c(d, b), a)
+        val reversed = CombinedContext(CombinedContext(d, b), a)
         assertEquals(chain, reversed)
         assertEquals(chain.hashCode(), reversed.hashCode())
-        assertNotEquals(chain, c(c(a, b), Named("e")))
-        assertNotEquals(chain, c(a, b))
+        assertNotEquals(chain, CombinedContext(CombinedContext(a, b), Named("e")))
+        assertNotEquals(chain, CombinedContext(a, b))
     }
 }

@@ -9,7 +9,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 /**
  * A context chain node. e holds the rest of the chain and f holds one element.
  */
-class c(
+class CombinedContext(
     left: CoroutineContext,
     element: Element
 ) : CoroutineContext, Serializable {
@@ -27,7 +27,7 @@ class c(
         while (true) {
             cur.f[key]?.let { return it }
             val next = cur.e
-            if (next is c) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 return next[key]
@@ -50,18 +50,18 @@ class c(
             // remains.
             newLeft === e -> this
             newLeft === EmptyCoroutineContext -> f
-            else -> c(newLeft, f)
+            else -> CombinedContext(newLeft, f)
         }
     }
 
     // Number of elements in this chain of contexts.
-    fun b(): Int {
+    fun size(): Int {
         var cur = this
         // Starts at 2 because this node's f and the final left element are both counted. For
-        // example, c(c(a, b), d) gives 3.
+        // example, CombinedContext(CombinedContext(a, b), d) gives 3.
         var size = 2
         while (true) {
-            cur = cur.e as? c ?: return size
+            cur = cur.e as? CombinedContext ?: return size
             size++
         }
     }
@@ -70,13 +70,13 @@ class c(
         if (this === other) return true
         // Lengths are compared first, then each element is looked up by key, so the order of
         // elements does not matter.
-        if (other !is c || other.b() != b()) return false
+        if (other !is CombinedContext || other.size() != size()) return false
         // Every element of this chain must be present in the other one.
         var cur = this
         while (true) {
             if (other.get(cur.f.key) != cur.f) return false
             val next = cur.e
-            if (next is c) {
+            if (next is CombinedContext) {
                 cur = next
             } else {
                 val last = next as Element
