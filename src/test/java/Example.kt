@@ -13,7 +13,10 @@ import org.robolectric.shadows.ShadowLooper
 import unnamed.ThrowableIgnorer
 import kotlin.coroutines.CoroutineContext
 
-/** Runs each job once on the values given with -D; Robolectric stands in for Android's WebView. */
+/**
+ * Runs the client, the context chain and the ignorers once on the values given with -D;
+ * Robolectric stands in for Android's WebView.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Example {
 
